@@ -402,6 +402,9 @@ public class CRunInAppUpdate extends CRunExtension {
             case ACTSTARTUPDATE:
                 actStartUpdate(act);
                 break;
+            case ACTCOMPLETEUPDATE:
+                completeUpdate();
+                break;
         }
     }
 
