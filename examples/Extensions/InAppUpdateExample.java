@@ -98,13 +98,18 @@ public class InAppUpdateExample {
         object.onActivityResult(requestCode, resultCode, null);
     }
 
-    private static void report(CRunInAppUpdate object) {
+    /** The values of expressions 0 to last, joined by ", ". */
+    static String expressions(CRunInAppUpdate object, int last) {
         List<String> values = new ArrayList<>();
-        for (int i = 0; i <= CRunInAppUpdate.EXPINSTALLBYTESTODOWNLOAD; i++) {
+        for (int i = 0; i <= last; i++) {
             values.add(String.valueOf(object.expression(i)));
         }
+        return String.join(", ", values);
+    }
+
+    private static void report(CRunInAppUpdate object) {
         System.out.println("  condition 2 (update available): " + object.condition(CRunInAppUpdate.CNDISUPDATEAVAILABLE, null));
-        System.out.println("  expressions 0-11: " + String.join(", ", values));
+        System.out.println("  expressions 0-11: " + expressions(object, CRunInAppUpdate.EXPINSTALLBYTESTODOWNLOAD));
         System.out.println("  auto-end: " + ((MMFRuntime.inst.app.hdr2Options & 0x400) != 0)
                 + ", store install status: " + UpdateStore.installStatus());
     }

@@ -211,18 +211,12 @@ public class CRunInAppUpdateTest {
     @Test
     public void expressionsGiveTheUpdateOrNothingBeforeAnyCheck() {
         run(OFFER, RESUME);
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i <= CRunInAppUpdate.EXPINSTALLBYTESTODOWNLOAD; i++) {
-            values.add(object.expression(i).toString());
-        }
-        assertEquals("[0, \"\", -1, -1, \"\", -1, -1, -1, -1, -1, -1, -1]", values.toString());
+        assertEquals("0, \"\", -1, -1, \"\", -1, -1, -1, -1, -1, -1, -1",
+                InAppUpdateExample.expressions(object, CRunInAppUpdate.EXPINSTALLBYTESTODOWNLOAD));
 
         InAppUpdateExample.step(object, "check");
-        values.clear();
-        for (int i = 0; i <= CRunInAppUpdate.EXPUPDATETOTALBYTES; i++) {
-            values.add(object.expression(i).toString());
-        }
-        assertEquals("[0, \"\", 1, 42, \"" + MMFRuntime.inst.getPackageName() + "\", 3, 2, 0, 1, 1000]", values.toString());
+        assertEquals("0, \"\", 1, 42, \"" + MMFRuntime.inst.getPackageName() + "\", 3, 2, 0, 1, 1000",
+                InAppUpdateExample.expressions(object, CRunInAppUpdate.EXPUPDATETOTALBYTES));
 
         run("offer:42:flexible:-:2:1000", RESUME, "check");
         assertEquals(-1, intExp(CRunInAppUpdate.EXPUPDATEDAYSON));
