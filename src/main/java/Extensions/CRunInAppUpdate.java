@@ -470,9 +470,8 @@ public class CRunInAppUpdate extends CRunExtension {
     }
 
     private void actCheckUpdate(CActExtension act) {
-        // The "check" action passes resumeUpdates as docheck, so without the resume option it only
-        // reports "update present".
-        checkForUpdate(resumeUpdates);
+        // The "check" action always tests availability, whatever the resume option.
+        checkForUpdate(true);
     }
 
     private void actStartUpdate(CActExtension act) {

@@ -69,10 +69,10 @@ public class CRunInAppUpdateTest {
     }
 
     @Test
-    public void checkWithoutResumeFlagOnlyRaisesUpdatePresent() {
+    public void checkWithoutResumeFlagTellsWhetherAnUpdateIsAvailable() {
         run(OFFER, 0, "check");
-        assertEquals(List.of("1"), events());
-        assertFalse(updateAvailable());
+        assertTrue(updateAvailable());
+        assertEquals(List.of(), events());
     }
 
     @Test
