@@ -30,7 +30,6 @@ public class ZoomExample {
                 ? new CRunScreenZoomAnimElastic(start, end, millis, Integer.parseInt(args[4]))
                 : new CRunScreenZoomAnimLinear(start, end, millis);
         long begin = SystemClock.uptimeMillis();
-        // Friction 1 or less never shortens the swings, so the frames are bounded.
         for (int frame = 0; frame < 1000 && !anim.completed; frame++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             float value = anim.animate();

@@ -29,9 +29,9 @@ class CRunScreenZoomAnimElastic
 		this.end = end;
 		duration = millis;
 		length = end - start;
-		// friction below 1 is treated as 1, so the factor stays in (0,1]; with friction 2 each
-		// swing is half the last.
-		factor = (float) (1.0/Math.max(friction, 1.0));
+		// friction below 2 is treated as 2, so the factor stays in (0,0.5] and the swings shrink
+		// until the animation ends; with friction 2 each swing is half the last.
+		factor = (float) (1.0/Math.max(friction, 2.0));
 		current = start;
 		initialTime = SystemClock.uptimeMillis();
 		completed = false;

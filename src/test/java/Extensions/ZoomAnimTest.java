@@ -56,8 +56,7 @@ public class ZoomAnimTest {
     }
 
     @Test
-    public void elasticFrictionBelowOneIsTreatedAsOneAndStillEnds() {
-        // Friction 1 keeps every swing as long as the first, so only a swing under 10 ms ends.
+    public void elasticFrictionBelowTwoIsTreatedAsTwoAndStillEnds() {
         CRunScreenZoomAnimElastic anim = new CRunScreenZoomAnimElastic(1f, 2f, 8, 0);
         runToEnd(anim);
         assertTrue(anim.completed);
