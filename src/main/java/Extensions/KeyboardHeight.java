@@ -23,7 +23,6 @@ public class KeyboardHeight {
                 Rect r = new Rect();
                 rootView.getWindowVisibleDisplayFrame(r);
                 int heightDiff = rootView.getHeight() - r.bottom;
-                int keyboardHeight = heightDiff;
 
                 // Treats the keyboard as open once the hidden part exceeds 15% of the root height;
                 // e.g. root 2000 px needs more than 300 px.
@@ -33,7 +32,7 @@ public class KeyboardHeight {
                     if (!isKeyboardOpen) {
                         isKeyboardOpen = true;
                         if (listener != null) {
-                            listener.onKeyboardHeightChanged(keyboardHeight);
+                            listener.onKeyboardHeightChanged(heightDiff);
                         }
                     }
                 } else {
