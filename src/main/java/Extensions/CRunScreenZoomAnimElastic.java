@@ -17,7 +17,7 @@ class CRunScreenZoomAnimElastic
 	private float length;
 	private float factor;
 	
-	private float position;
+	private float phase;
 	
 	public CRunScreenZoomAnimElastic()
 	{
@@ -35,7 +35,7 @@ class CRunScreenZoomAnimElastic
 		current = start;
 		initialTime = SystemClock.uptimeMillis();
 		completed = false;
-		position = 0;
+		phase = 0;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ class CRunScreenZoomAnimElastic
 		{
 			// Amplitude and duration shrink only at phases 0 and 2; stopping once duration falls
 			// under 10 ms ends the animation at the end value.
-			if (this.position == 0.0f || this.position == 2.0f)
+			if (phase == 0.0f || phase == 2.0f)
 			{
 				length *= factor;
 				duration *= factor;
@@ -60,12 +60,12 @@ class CRunScreenZoomAnimElastic
 				}
 			}
 			// Phase cycles 0..3, each a quarter cosine, shifting the curve by pi/2 per phase.
-			this.position = (this.position + 1.0f) % 4.0f;
+			phase = (phase + 1.0f) % 4.0f;
 			position = 0.0f;
 			initialTime = SystemClock.uptimeMillis();
 		}
 		
-		current = (float) (end - length * Math.cos(position + (this.position * (Math.PI / 2.0))));
+		current = (float) (end - length * Math.cos(position + (phase * (Math.PI / 2.0))));
 		return current;
 	}
 	
