@@ -326,7 +326,6 @@ public class IABillingManager implements PurchasesUpdatedListener  {
         if (BillingClient.SkuType.INAPP.equals(skuDetails.getType())
                 || BillingClient.SkuType.SUBS.equals(skuDetails.getType())
                 && areSubscriptionsSupported()) {
-            final Activity iActivity = activity;
             final Runnable purchaseFlowRequest = new Runnable() {
                 @Override
                 public void run() {
@@ -338,24 +337,24 @@ public class IABillingManager implements PurchasesUpdatedListener  {
                                 .setObfuscatedProfileId(obfuscateProfileId)
                                 .setObfuscatedAccountId(obfuscateAccountId)
                                 .build();
-                        mBillingClient.launchBillingFlow(iActivity, purchaseParams);
+                        mBillingClient.launchBillingFlow(activity, purchaseParams);
                     } else if (obfuscateAccountId != null) {
                         BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .setObfuscatedAccountId(obfuscateAccountId)
                                 .build();
-                        mBillingClient.launchBillingFlow(iActivity, purchaseParams);
+                        mBillingClient.launchBillingFlow(activity, purchaseParams);
                     } else if (obfuscateProfileId != null) {
                         BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .setObfuscatedProfileId(obfuscateProfileId)
                                 .build();
-                        mBillingClient.launchBillingFlow(iActivity, purchaseParams);
+                        mBillingClient.launchBillingFlow(activity, purchaseParams);
                     } else {
                         BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .build();
-                        mBillingClient.launchBillingFlow(iActivity, purchaseParams);
+                        mBillingClient.launchBillingFlow(activity, purchaseParams);
                     }
                 }
             };
