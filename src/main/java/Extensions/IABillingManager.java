@@ -792,37 +792,37 @@ public class IABillingManager implements PurchasesUpdatedListener  {
      * The old sku is used to find its purchase token, the new sku to get the details of the
      * replacing subscription.
      */
-    public void initiateUpDowngradeFlow(final Activity iActivity, final String mOldSku, final String mNewSku, final int prorationMode, final int id) {
-        if (mSkuDetails.containsKey(mNewSku)) {
+    public void initiateUpDowngradeFlow(final Activity iActivity, final String oldSku, final String newSku, final int prorationMode, final int id) {
+        if (mSkuDetails.containsKey(newSku)) {
             lastID = id;
             lastType = BillingClient.SkuType.SUBS;
-            final SkuDetails mNewSKUDetails = mSkuDetails.get(mNewSku);
+            final SkuDetails newSkuDetails = mSkuDetails.get(newSku);
             String oldSkuPurchaseToken;
             if ((mPurchases != null) && (mPurchases.size() > 0)) {
                 // A flow is launched for every stored purchase whose first sku is the old sku.
                 // lastID and lastType are set, but isDoing is not.
                 for (Purchase purchase : mPurchases) {
-                    if ((purchase != null) && (purchase.getSkus().get(0).contentEquals(mOldSku))) {
+                    if ((purchase != null) && (purchase.getSkus().get(0).contentEquals(oldSku))) {
                         oldSkuPurchaseToken = purchase.getPurchaseToken();
-                        initiateUpDowngradeFlow(iActivity, mOldSku, oldSkuPurchaseToken, mNewSKUDetails, prorationMode);
+                        initiateUpDowngradeFlow(iActivity, oldSku, oldSkuPurchaseToken, newSkuDetails, prorationMode);
                     }
                 }
             }
         }
     }
     /////////////////////////////
-    public void initiateUpDowngradeFlow(final Activity iActivity, final String mOldSku, final String mOldSKUPurchaseToken, final SkuDetails mNewSKUDetails, final int prorationMode) {
+    public void initiateUpDowngradeFlow(final Activity iActivity, final String oldSku, final String oldSkuPurchaseToken, final SkuDetails newSkuDetails, final int prorationMode) {
         if (areSubscriptionsSupported()) {
             final Runnable purchaseFlowRequest = new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Launching in-app purchase flow.");
                     BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-                    subscriptionBuilder.setOldSkuPurchaseToken(mOldSKUPurchaseToken).setReplaceSkusProrationMode(prorationMode);
-                    BillingFlowParams.SubscriptionUpdateParams SubscriptionUpdateParams = subscriptionBuilder.build();
+                    subscriptionBuilder.setOldSkuPurchaseToken(oldSkuPurchaseToken).setReplaceSkusProrationMode(prorationMode);
+                    BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams = subscriptionBuilder.build();
                     //
                     BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-                    builder.setSubscriptionUpdateParams(SubscriptionUpdateParams).setSkuDetails(mNewSKUDetails);
+                    builder.setSubscriptionUpdateParams(subscriptionUpdateParams).setSkuDetails(newSkuDetails);
                     BillingFlowParams billingFlowParams = builder.build();
                     mBillingClient.launchBillingFlow(iActivity, billingFlowParams);
                 }
