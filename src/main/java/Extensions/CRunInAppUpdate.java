@@ -208,18 +208,18 @@ public class CRunInAppUpdate extends CRunExtension {
                 @Override
                 public void onSuccess(AppUpdateInfo appUpdateInfo) {
                     CRunInAppUpdate.this.appUpdateInfo = appUpdateInfo;
-                    updateAvailable = (CRunInAppUpdate.this.appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE);
+                    updateAvailable = (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE);
 
-                    if (CRunInAppUpdate.this.appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                    if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                         // Uses activityEvent instead of pushEvent because this callback can arrive
                         // while the activity is coming back.
                         ho.activityEvent(CNDONDOWNLOADOK, 0);
-                        Log.Log("checkNewAppVersionState(): resuming flexible update. Code: " + CRunInAppUpdate.this.appUpdateInfo.updateAvailability());
+                        Log.Log("checkNewAppVersionState(): resuming flexible update. Code: " + appUpdateInfo.updateAvailability());
                     }
 
-                    if (CRunInAppUpdate.this.appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         startAppUpdateImmediate(appUpdateInfo);
-                        Log.Log("checkNewAppVersionState(): resuming immediate update. Code: " + CRunInAppUpdate.this.appUpdateInfo.updateAvailability());
+                        Log.Log("checkNewAppVersionState(): resuming immediate update. Code: " + appUpdateInfo.updateAvailability());
                     }
                 }
             });
@@ -265,7 +265,7 @@ public class CRunInAppUpdate extends CRunExtension {
                 if(docheck){
 
                     // CHECK UPDATE AVAILABLE
-                    if (CRunInAppUpdate.this.appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                         updateAvailable = true;
 
                         // AUTOMATIC Update Request:
@@ -273,19 +273,19 @@ public class CRunInAppUpdate extends CRunExtension {
 
                             // Flexible is preferred over immediate when both are allowed; if
                             // neither is allowed nothing starts and no error is raised.
-                            if(CRunInAppUpdate.this.appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
-                                startAppUpdateFlexible(CRunInAppUpdate.this.appUpdateInfo);
+                            if(appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
+                                startAppUpdateFlexible(appUpdateInfo);
 
-                            }else if (CRunInAppUpdate.this.appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                                startAppUpdateImmediate(CRunInAppUpdate.this.appUpdateInfo);
+                            }else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                                startAppUpdateImmediate(appUpdateInfo);
                             }
                         }
 
 
-                        Log.Log("checkForAppUpdate(): Update available. Version Code: " + CRunInAppUpdate.this.appUpdateInfo.availableVersionCode());
+                        Log.Log("checkForAppUpdate(): Update available. Version Code: " + appUpdateInfo.availableVersionCode());
 
-                    } else if (CRunInAppUpdate.this.appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
-                        Log.Log("checkForAppUpdate(): No Update available. Code: " + CRunInAppUpdate.this.appUpdateInfo.updateAvailability());
+                    } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
+                        Log.Log("checkForAppUpdate(): No Update available. Code: " + appUpdateInfo.updateAvailability());
                         Error = -1002;
                         szError = "Update not available";
                         ho.pushEvent(CNDONERROR, 0);
